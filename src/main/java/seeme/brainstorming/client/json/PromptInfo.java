@@ -1,0 +1,7 @@
+package seeme.brainstorming.client.json;
+
+public class PromptInfo extends InfoBase {
+
+	public String text;
+	
+}
