@@ -43,6 +43,9 @@ public class BrainstormingActivator implements BundleActivator {
 		brainstormingServlet = new BrainstormingServlet();
 		brainstormingServlet.setConfiguration(configuration);
 		redirectFilter = new BrainstormingRedirectFilter();
+		String sessionKey = context.getProperty("brainstorming.sessionKey");
+		serviceServlet.setSessionKey(sessionKey);
+		brainstormingServlet.setSessionKey(sessionKey);
 		httpTracker = new HttpServiceServiceTracker(context);
 		clientServiceTracker = new BrainstormingClientServiceTracker(context);
 		httpTracker.open();

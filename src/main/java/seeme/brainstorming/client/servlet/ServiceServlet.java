@@ -239,7 +239,7 @@ public class ServiceServlet extends HttpServlet {
 		switch (action) {
 		case "createCard":
 			String body = getBody(request);
-			if (body == null) {
+			if (body == null || body.isEmpty()) {
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "missing body");
 				return;
 			}
