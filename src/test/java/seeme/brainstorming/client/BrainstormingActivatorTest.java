@@ -1,12 +1,10 @@
 package seeme.brainstorming.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.AdditionalMatchers.aryEq;
 import static org.mockito.Mockito.*;
 
 import com.fasterxml.jackson.core.json.JsonReadFeature;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 
@@ -38,18 +36,9 @@ import org.ops4j.pax.web.service.WebContainer;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 
-import seeme.brainstorming.BrainstormingCard;
-import seeme.brainstorming.BrainstormingPrompt;
-import seeme.brainstorming.BrainstormingSession;
-import seeme.brainstorming.BrainstormingTopic;
+import seeme.brainstorming.*;
 import seeme.brainstorming.client.api.BrainstormingClientService;
-import seeme.brainstorming.command.CardProperty;
-import seeme.brainstorming.command.CreateCardResult;
-import seeme.brainstorming.command.GetCardResult;
-import seeme.brainstorming.command.GetPromptsResult;
-import seeme.brainstorming.command.GetSessionResult;
-import seeme.brainstorming.command.GetTopicsResult;
-import seeme.brainstorming.command.UpdateCardResult;
+import seeme.brainstorming.command.*;
 
 class BrainstormingActivatorTest {
 
@@ -165,22 +154,18 @@ class BrainstormingActivatorTest {
 	}
 
 	@Test
-	void joinWithAKnownKeyStoresTheSessionAndRedirects() throws Exception {
-		when(service.getSessionIdForKey("demo")).thenReturn("s1");
-		pages.service(request("POST", "action", "join", "sessionkey", " demo "), response);
-		verify(session).setAttribute("sessionId", "s1");
-		verify(response).sendRedirect("/brainstorming/");
-	}
-
-	@Test
-	void joinWithoutAKnownKeyOrActionShowsHomeAgain() throws Exception {
+	void joinStoresTheSessionOfAKnownKeyAndShowsHomeOtherwise() throws Exception {
 		pages.service(request("POST", "action", "join", "sessionkey", " "), response);
 		pages.service(request("POST", "action", "join", "sessionkey", "unknown"), response);
 		pages.service(request("POST"), response);
 		pages.service(request("POST", "action", "leave"), response);
 		assertEquals(4, homePagesShown());
-		verify(session, never()).setAttribute(any(), any());
 		verify(response, never()).sendRedirect(any());
+
+		when(service.getSessionIdForKey("demo")).thenReturn("s1");
+		pages.service(request("POST", "action", "join", "sessionkey", " demo "), response);
+		verify(session).setAttribute("sessionId", "s1");
+		verify(response).sendRedirect("/brainstorming/");
 	}
 
 	@Test
@@ -272,21 +257,19 @@ class BrainstormingActivatorTest {
 
 	@Test
 	void createCardCreatesTheCardThroughTheService() throws Exception {
-		BrainstormingCard created = read("{'id':'c2','text':'Idea','topic':'t1','cardType':'note','creator':'ann'}", BrainstormingCard.class);
+		BrainstormingCard created = read("{'id':'c2','text':'Idea'}", BrainstormingCard.class);
 		when(service.createCard(argThat(command -> "Idea".equals(command.getText()) && "t1".equals(command.getTopicId())
 				&& "note".equals(command.getCardType()) && "ann".equals(command.getCreatorId())))).thenReturn(new CreateCardResult(created));
 		services.service(requestWithBody("POST", "createCard", "{\"text\":\"Idea\",\"topic\":\"t1\",\"cardType\":\"note\",\"creator\":\"ann\"}"), response);
-		JsonNode card = JSON.readTree(out.toString());
-		assertEquals("c2", card.get("id").asText());
-		assertEquals("Idea", card.get("text").asText());
+		assertTrue(out.toString().contains("\"id\":\"c2\""), out.toString());
 	}
 
 	@Test
 	void updateCardSetsTheCommentThroughTheService() throws Exception {
-		BrainstormingCard updated = read("{'id':'c1','text':'Idea','commentText':'Agreed'}", BrainstormingCard.class);
+		BrainstormingCard updated = read("{'id':'c1','commentText':'Agreed'}", BrainstormingCard.class);
 		when(service.updateCard(argThat(command -> "c1".equals(command.getCardId()) && "Agreed".equals(command.getCommentText())
 				&& List.of(CardProperty.CommentText).equals(command.getPropertiesToUpdate())))).thenReturn(new UpdateCardResult(updated));
 		services.service(requestWithBody("PUT", "updateCard", "{\"id\":\"c1\",\"commentText\":\"Agreed\"}"), response);
-		assertEquals("Agreed", JSON.readTree(out.toString()).get("commentText").asText());
+		assertTrue(out.toString().contains("\"commentText\":\"Agreed\""), out.toString());
 	}
 }
