@@ -147,6 +147,13 @@ class BrainstormingActivatorTest {
 	}
 
 	@Test
+	void registeredResourceFoldersHoldWhatThePagesUse() {
+		for (String resource : new String[] {"css/brainstorming.css", "js/brainstorming.js", "template/session.html", "images/logo.png"}) {
+			assertNotNull(getClass().getResource("/seeme/brainstorming/webclient/" + resource), resource);
+		}
+	}
+
+	@Test
 	void homePageShowsTheJoinFormWithTheBundleTexts() throws Exception {
 		pages.service(request("GET"), response);
 		assertTrue(out.toString().contains("name=\"action\" value=\"join\""), out.toString());
