@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import seeme.brainstorming.BrainstormingCard;
@@ -27,7 +26,7 @@ public class StubClientService implements BrainstormingClientService {
 
 	public static class Topic extends BrainstormingTopic {
 		public List<BrainstormingPrompt> prompts = new ArrayList<>();
-		public List<BrainstormingCard> cards = new CopyOnWriteArrayList<>();
+		public List<BrainstormingCard> cards = new ArrayList<>();
 	}
 
 	private Optional<Session> session(final String id) {
