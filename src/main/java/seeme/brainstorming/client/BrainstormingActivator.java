@@ -75,9 +75,10 @@ public class BrainstormingActivator implements BundleActivator {
 
 		@Override
 		public BrainstormingClientService addingService(ServiceReference<BrainstormingClientService> reference) {
-			serviceServlet.setService(context.getService(reference));
-			brainstormingServlet.setService(context.getService(reference));
-			return super.addingService(reference);
+			BrainstormingClientService service = super.addingService(reference);
+			serviceServlet.setService(service);
+			brainstormingServlet.setService(service);
+			return service;
 		}
 
 		@Override
@@ -105,7 +106,7 @@ public class BrainstormingActivator implements BundleActivator {
 			props.put("httpContext.path", "/brainstorming");
 			props.put("webapp.context", "brainstorming");
 
-			WebContainer httpService = context.getService(reference);
+			WebContainer httpService = super.addingService(reference);
 			httpContext = httpService.createDefaultHttpContext();
 			httpService.setContextParam(props, httpContext);
 
@@ -149,12 +150,12 @@ public class BrainstormingActivator implements BundleActivator {
 			}
 			httpService.registerFilter(redirectFilter, null, new String[]{BRAINSTORMING_SERVLET_NAME}, null, httpContext);
 			
-			return super.addingService(reference);
+			return httpService;
 		}
 
 		@Override
 		public void removedService(ServiceReference<WebContainer> reference, WebContainer service) {
-			WebContainer httpService = context.getService(reference);
+			WebContainer httpService = service;
 			httpService.unregister("/css");
 			httpService.unregister("/js");
 			httpService.unregister("/images");

@@ -264,6 +264,9 @@ class BrainstormingActivatorTest {
 
 	@Test
 	void createCardCreatesTheCardThroughTheService() throws Exception {
+		join();
+		when(service.getTopics(argThat(command -> "s1".equals(command.getSessionId()))))
+				.thenReturn(new GetTopicsResult(List.of(read("{'id':'t1'}", BrainstormingTopic.class))));
 		BrainstormingCard created = read("{'id':'c2','text':'Idea'}", BrainstormingCard.class);
 		when(service.createCard(argThat(command -> "Idea".equals(command.getText()) && "t1".equals(command.getTopicId())
 				&& "note".equals(command.getCardType()) && "ann".equals(command.getCreatorId())))).thenReturn(new CreateCardResult(created));
@@ -273,10 +276,28 @@ class BrainstormingActivatorTest {
 
 	@Test
 	void updateCardSetsTheCommentThroughTheService() throws Exception {
+		join();
+		when(service.getCard(argThat(command -> "s1".equals(command.getSessionId()) && "c1".equals(command.getCardId()))))
+				.thenReturn(new GetCardResult(read("{'id':'c1'}", BrainstormingCard.class)));
 		BrainstormingCard updated = read("{'id':'c1','commentText':'Agreed'}", BrainstormingCard.class);
 		when(service.updateCard(argThat(command -> "c1".equals(command.getCardId()) && "Agreed".equals(command.getCommentText())
 				&& List.of(CardProperty.CommentText).equals(command.getPropertiesToUpdate())))).thenReturn(new UpdateCardResult(updated));
 		services.service(requestWithBody("PUT", "updateCard", "{\"id\":\"c1\",\"commentText\":\"Agreed\"}"), response);
 		assertTrue(out.toString().contains("\"commentText\":\"Agreed\""), out.toString());
+	}
+
+	@Test
+	void createAndUpdateCardOnlyReachTheJoinedSession() throws Exception {
+		services.service(requestWithBody("POST", "createCard", "{\"text\":\"Idea\",\"topic\":\"t1\"}"), response);
+		services.service(requestWithBody("PUT", "updateCard", "{\"id\":\"c1\",\"commentText\":\"Agreed\"}"), response);
+		verify(response, times(2)).sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+		join();
+		when(service.getTopics(any())).thenReturn(new GetTopicsResult(List.of(read("{'id':'t1'}", BrainstormingTopic.class))));
+		when(service.getCard(any())).thenReturn(new GetCardResult(null));
+		services.service(requestWithBody("POST", "createCard", "{\"text\":\"Idea\",\"topic\":\"t9\"}"), response);
+		services.service(requestWithBody("PUT", "updateCard", "{\"id\":\"c9\",\"commentText\":\"Agreed\"}"), response);
+		verify(response, times(2)).sendError(HttpServletResponse.SC_FORBIDDEN);
+		verify(service, never()).createCard(any());
+		verify(service, never()).updateCard(any());
 	}
 }

@@ -236,6 +236,13 @@ public class ServiceServlet extends HttpServlet {
 			return;
 		}
 
+		String sessionId = getJoinedSessionId(request);
+		if (sessionId == null) {
+			LOGGER.debug("no session found for service");
+			response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+			return;
+		}
+
 		switch (action) {
 		case "createCard":
 			String body = getBody(request);
@@ -244,6 +251,13 @@ public class ServiceServlet extends HttpServlet {
 				return;
 			}
 			BrainstormingCard card = mapper.readValue(body, BrainstormingCard.class);
+			GetTopicsCommand topicsCommand = new GetTopicsCommand();
+			topicsCommand.setSessionId(sessionId);
+			List<BrainstormingTopic> topics = service.getTopics(topicsCommand).getTopics();
+			if (topics == null || topics.stream().noneMatch(topic -> topic.getId().equals(card.getTopic()))) {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			CreateCardCommand command = new CreateCardCommand();
 			command.setCardType(card.getCardType());
 			command.setCreatorId(card.getCreator());
@@ -260,6 +274,11 @@ public class ServiceServlet extends HttpServlet {
 		}
 	}
 
+	private String getJoinedSessionId(final HttpServletRequest request) {
+		String sessionId = (String) request.getSession().getAttribute(BrainstormingServlet.SESSION_ID_ATTRIBUTE);
+		return sessionId == null && sessionKey != null ? service.getSessionIdForKey(sessionKey) : sessionId;
+	}
+
 	public void setupJSONResponse(HttpServletRequest request, HttpServletResponse response) {
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8");
@@ -274,10 +293,21 @@ public class ServiceServlet extends HttpServlet {
 			return;
 		}
 
+		String sessionId = getJoinedSessionId(request);
+		if (sessionId == null) {
+			LOGGER.debug("no session found for service");
+			response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+			return;
+		}
+
 		switch (action) {
 		case "updateCard":
 
 			BrainstormingCard card = mapper.readValue(getBody(request), BrainstormingCard.class);
+			if (createCardInfo(sessionId, card.getId()) == null) {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			UpdateCardCommand command = new UpdateCardCommand();
 			command.setCardId(card.getId());
 			command.setCommentText(card.getCommentText());
