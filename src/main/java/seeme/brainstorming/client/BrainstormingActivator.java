@@ -154,8 +154,7 @@ public class BrainstormingActivator implements BundleActivator {
 		}
 
 		@Override
-		public void removedService(ServiceReference<WebContainer> reference, WebContainer service) {
-			WebContainer httpService = service;
+		public void removedService(ServiceReference<WebContainer> reference, WebContainer httpService) {
 			httpService.unregister("/css");
 			httpService.unregister("/js");
 			httpService.unregister("/images");
@@ -163,7 +162,7 @@ public class BrainstormingActivator implements BundleActivator {
 			httpService.unregisterServlet(serviceServlet);
 			httpService.unregisterServlet(brainstormingServlet);
 			httpService.unregisterFilter(redirectFilter);
-			super.removedService(reference, service);
+			super.removedService(reference, httpService);
 		}
 
 	}
