@@ -166,16 +166,16 @@ public class ServiceServlet extends HttpServlet {
 	}
 
 	private SessionInfo createSessionInfo(String sessionId) {
-		GetSessionCommand c = new GetSessionCommand();
-		c.setId(sessionId);
-		GetSessionResult sessionResult = service.getSession(c);
+		GetSessionCommand sessionCommand = new GetSessionCommand();
+		sessionCommand.setId(sessionId);
+		GetSessionResult sessionResult = service.getSession(sessionCommand);
 		BrainstormingSession session = sessionResult.getSession();
 		if (session == null) {
 			return null;
 		}
-		GetTopicsCommand com = new GetTopicsCommand();
-		com.setSessionId(sessionId);
-		GetTopicsResult topicsResult = service.getTopics(com);
+		GetTopicsCommand topicsCommand = new GetTopicsCommand();
+		topicsCommand.setSessionId(sessionId);
+		GetTopicsResult topicsResult = service.getTopics(topicsCommand);
 		List<BrainstormingTopic> topics = topicsResult.getTopics();
 		topics = topics != null ? topics : Collections.<BrainstormingTopic> emptyList();
 		SessionInfo info = new SessionInfo();
